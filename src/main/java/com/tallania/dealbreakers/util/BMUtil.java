@@ -1,0 +1,113 @@
+package com.tallania.dealbreakers.util;
+
+import android.util.Log;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.Minutes;
+
+public class BMUtil {
+
+	/**
+	 * Compiled once and shared by all calls to these static helpers.
+	 */
+	private static final Pattern utfUnescaper = Pattern.compile("\\\\u([0-9A-Fa-f]{4})");
+	/**
+	 * Expects src quotes escaped with backslashes, as in raw JSON text, so it runs on the response
+	 * before parsing.
+	 */
+	private static final Pattern iframeGrabber = Pattern.compile("<iframe.*?src=\\\\\"(.+?)\\\\\".*?>.*?</iframe>");
+	private static final Pattern objectGrabber = Pattern.compile("<object.*?<embed.*?src=\\\\\\\"(.*?)\\\\\\\".*?</object>");
+	/**
+	 * The ID is the text after embed/ up to the first question mark or the end of the src.
+	 */
+	private static final Pattern ytIdGrabber = Pattern.compile("youtube.com/embed/(.+?)($|\\?)");
+	private static final Pattern ytObjIdGrabber= Pattern.compile("youtube.com/v/(.+?)($|\\?)");
+	
+	/**
+	 * True only when more than 30 whole minutes have passed since last; exactly 30, or a future
+	 * time, gives false.
+	 */
+	public static boolean checkRefresh(String last){
+		DateTime dt = new DateTime();
+		DateTime dl = new DateTime(last);
+		int minutes = Minutes.minutesBetween(dl, dt).getMinutes();
+		Log.d("TEST", "" + minutes);
+		if(minutes > 30)
+			return true;
+		
+		
+		return false;
+	}
+	public static String getDateString(String date){
+		// The input is epoch seconds; three zeros make milliseconds, e.g. "1300000000" becomes
+		// 1300000000000.
+		date +="000";
+		String postedTime;
+		DateTime dt = new DateTime(Long.parseLong(date));
+		
+		DateTime dtNow = new DateTime();
+		// Day and month are each compared separately against today; only when both are at least
+		// today's is the time alone shown.
+		if(dt.get(DateTimeFieldType.dayOfMonth()) >= dtNow.get(DateTimeFieldType.dayOfMonth()) && dt.get(DateTimeFieldType.monthOfYear()) >= dtNow.get(DateTimeFieldType.monthOfYear()))
+			postedTime = dt.toString("hh:mm aa");
+		else
+			postedTime = dt.toString("MMMM d, YYYY ")+ " at " + dt.toString("hh:mm aa");
+		
+		return postedTime;
+	}
+
+	/**
+	 * Replaces embedded YouTube iframes and object tags with a clickable
+	 * thumbnail and play button.
+	 */
+	public static String unescapeUtf(StringBuffer sb) {
+		utfUnescaper.matcher(sb);
+		Matcher videoTagger = iframeGrabber.matcher(sb);
+		int lastLoc = 0;
+		while(videoTagger.find(lastLoc)){
+			if(videoTagger.group(1).contains("youtube.com")){
+				Matcher youtube = ytIdGrabber.matcher(videoTagger.group(1));
+				// If the src has no embed/ path, find() fails and group(1) below throws
+				// IllegalStateException.
+				youtube.find();
+				// An existing query string gets autoplay joined with an ampersand; otherwise a
+				// question mark starts one.
+				String vidUrl = (videoTagger.group(1).contains("?")) 
+						? (videoTagger.group(1) + "&autoplay=1") 
+						: (videoTagger.group(1) + "?autoplay=1");
+				// %% yields a literal percent sign; quotes stay backslash-escaped to match the
+				// surrounding JSON text.
+				String newCode = String.format("<div id=\\\"vidcontainer\\\"><a href=\\\"%s\\\"><div id=\\\"bgImage\\\"><img width=\\\"100%%\\\" src=\\\"http://img.youtube.com/vi/%s/0.jpg\\\"></div><div><img id=\\\"playbutton\\\" src=\\\"file:///android_asset/play_button.png\\\"></div></a></div>",vidUrl, youtube.group(1));
+				sb.replace(videoTagger.start(), videoTagger.end(), newCode);
+				lastLoc = videoTagger.start();
+			}else
+				lastLoc = videoTagger.end();
+			// The replacement changed sb's length; reset makes the matcher see the new end.
+			videoTagger.reset(sb);
+		}
+		videoTagger = objectGrabber.matcher(sb);
+		lastLoc = 0;
+		while(videoTagger.find(lastLoc)){
+			
+			if(videoTagger.group(1).contains("youtube.com")){
+				
+				Matcher youtube = ytObjIdGrabber.matcher(videoTagger.group(1));
+				youtube.find();
+				String vidUrl = (videoTagger.group(1).contains("?")) 
+						? (videoTagger.group(1) + "&autoplay=1") 
+						: (videoTagger.group(1) + "?autoplay=1");
+				String newCode = String.format("<div id=\\\"vidcontainer\\\"><a href=\\\"%s\\\"><div id=\\\"bgImage\\\"><img width=\\\"100%%\\\" src=\\\"http://img.youtube.com/vi/%s/0.jpg\\\"></div><div><img id=\\\"playbutton\\\" src=\\\"file:///android_asset/play_button.png\\\"></div></a></div>",vidUrl, youtube.group(1));
+				sb.replace(videoTagger.start(), videoTagger.end(), newCode);
+				lastLoc = videoTagger.start() + 1;
+			}else
+				lastLoc = videoTagger.end();
+			videoTagger.reset(sb);
+		}
+		
+		return sb.toString();
+	}
+}
