@@ -6,7 +6,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeFieldType;
 import org.joda.time.Minutes;
 
 public class BMUtil {
@@ -50,9 +49,8 @@ public class BMUtil {
 		DateTime dt = new DateTime(Long.parseLong(date));
 		
 		DateTime dtNow = new DateTime();
-		// Day and month are each compared separately against today; only when both are at least
-		// today's is the time alone shown.
-		if(dt.get(DateTimeFieldType.dayOfMonth()) >= dtNow.get(DateTimeFieldType.dayOfMonth()) && dt.get(DateTimeFieldType.monthOfYear()) >= dtNow.get(DateTimeFieldType.monthOfYear()))
+		// Only a time on today's date, in the default time zone, is shown as the time alone.
+		if(dt.toLocalDate().equals(dtNow.toLocalDate()))
 			postedTime = dt.toString("hh:mm aa");
 		else
 			postedTime = dt.toString("MMMM d, YYYY ")+ " at " + dt.toString("hh:mm aa");
@@ -69,11 +67,9 @@ public class BMUtil {
 		Matcher videoTagger = iframeGrabber.matcher(sb);
 		int lastLoc = 0;
 		while(videoTagger.find(lastLoc)){
-			if(videoTagger.group(1).contains("youtube.com")){
-				Matcher youtube = ytIdGrabber.matcher(videoTagger.group(1));
-				// If the src has no embed/ path, find() fails and group(1) below throws
-				// IllegalStateException.
-				youtube.find();
+			Matcher youtube = ytIdGrabber.matcher(videoTagger.group(1));
+			// A youtube.com src with no embed/ path stays as it is, as any other iframe does.
+			if(videoTagger.group(1).contains("youtube.com") && youtube.find()){
 				// An existing query string gets autoplay joined with an ampersand; otherwise a
 				// question mark starts one.
 				String vidUrl = (videoTagger.group(1).contains("?")) 
@@ -93,10 +89,9 @@ public class BMUtil {
 		lastLoc = 0;
 		while(videoTagger.find(lastLoc)){
 			
-			if(videoTagger.group(1).contains("youtube.com")){
+			Matcher youtube = ytObjIdGrabber.matcher(videoTagger.group(1));
+			if(videoTagger.group(1).contains("youtube.com") && youtube.find()){
 				
-				Matcher youtube = ytObjIdGrabber.matcher(videoTagger.group(1));
-				youtube.find();
 				String vidUrl = (videoTagger.group(1).contains("?")) 
 						? (videoTagger.group(1) + "&autoplay=1") 
 						: (videoTagger.group(1) + "?autoplay=1");

@@ -3,11 +3,9 @@ package com.tallania.dealbreakers.util;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,13 +15,15 @@ import java.util.zip.GZIPInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * An asynchronous wrapper for a GET call to an HTTP server,
+ * An asynchronous wrapper for a GET or POST call to an HTTP server,
  * with some helpful defaults. This query needs to be executed
  * on an AsyncTask thread, or you can call executeInThread
  *
@@ -75,6 +75,10 @@ public class Query extends AsyncTask<Void, Integer, String> {
 	public static void setHttpClient(DefaultHttpClient httpClient){
 		Query.httpClient = httpClient;
 	}
+
+	public void setCallback(QueryCallback callback){
+		this.callback = callback;
+	}
 	
 	public interface QueryCallback {
 		public void onFinished(String result);
@@ -94,12 +98,15 @@ public class Query extends AsyncTask<Void, Integer, String> {
 
 	private String makeRequest() throws ConnectionException {
 		Log.d("HTTP", "Making Query: " + queryUrl);
-		HttpUriRequest request = new HttpGet(queryUrl);
+		HttpUriRequest request = method.equals(METHOD_POST) ? new HttpPost(queryUrl) : new HttpGet(queryUrl);
 
 		request.addHeader("Accept-Encoding", "gzip");
 		request.addHeader("Accept", "application/json");
 		String result;
 		try {
+			// postArgs is set only for POST; they go as a UTF-8 form body.
+			if(postArgs != null)
+				((HttpPost) request).setEntity(new UrlEncodedFormEntity(postArgs, "UTF-8"));
 			HttpResponse response = httpClient.execute(request);
 			HttpEntity entity = response.getEntity();
 			int length = (int) entity.getContentLength();
@@ -111,6 +118,8 @@ public class Query extends AsyncTask<Void, Integer, String> {
 				
 				if (encoding.getValue().equalsIgnoreCase("gzip")) {
 					is = new GZIPInputStream(is);
+					// The length counts the compressed bytes, not what readStream reads.
+					length = -1;
 				}
 			}
 			// The body is read before the status check, so error responses are consumed as well.
@@ -138,16 +147,18 @@ public class Query extends AsyncTask<Void, Integer, String> {
 	}
 
 	private String readStream(InputStream is, int contentLength) throws IOException {
-		Reader reader = new InputStreamReader(is, "UTF-8");
-		StringWriter writer = new StringWriter();
-		char[] buffer = new char[1024];
+		ByteArrayOutputStream writer = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
 
 		int length;
 		// Stops at end of stream, where read returns -1.
-		while ((length = reader.read(buffer)) > 0) {
+		while ((length = is.read(buffer)) > 0) {
 			writer.write(buffer, 0, length);
+			// Bytes are counted, as the content length counts them; -1 means the length is unknown.
+			if (contentLength > 0)
+				publishProgress((int) (writer.size() * 100L / contentLength));
 		}
-		return writer.toString();
+		return writer.toString("UTF-8");
 	}
 
 	@Override
@@ -164,11 +175,15 @@ public class Query extends AsyncTask<Void, Integer, String> {
 
 	@Override
 	protected void onProgressUpdate(Integer... values) {
+		if(callback instanceof QueryCallbackProgress)
+			((QueryCallbackProgress) callback).onProgressUpdate(values[0]);
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
         // Runs on the UI thread after doInBackground; getResult returns this value.
         this.result = result;
+		if(callback != null)
+			callback.onFinished(result);
 	}
 }
