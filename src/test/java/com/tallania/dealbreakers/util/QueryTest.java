@@ -90,10 +90,13 @@ public class QueryTest {
 		}
 	}
 
-	private static void runOnMainLooper(Query query) throws Exception {
+	private static Recorder runOnMainLooper(Query query) throws Exception {
+		Recorder recorder = new Recorder();
+		query.setCallback(recorder);
 		query.execute();
 		query.get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return recorder;
 	}
 
 	@Test
@@ -140,10 +143,7 @@ public class QueryTest {
 	@Test
 	public void executeReportsRisingProgressThenTheBody() throws Exception {
 		Query query = new Query(base + "/long", Query.METHOD_GET);
-		Recorder recorder = new Recorder();
-		query.setCallback(recorder);
-
-		runOnMainLooper(query);
+		Recorder recorder = runOnMainLooper(query);
 
 		assertEquals(LONG_BODY, query.getResult());
 		assertEquals(List.of(LONG_BODY), recorder.finished);
@@ -156,10 +156,7 @@ public class QueryTest {
 	@Test
 	public void failedExecuteFinishesWithNull() throws Exception {
 		Query query = new Query(base + "/missing", Query.METHOD_GET);
-		Recorder recorder = new Recorder();
-		query.setCallback(recorder);
-
-		runOnMainLooper(query);
+		Recorder recorder = runOnMainLooper(query);
 
 		assertNull(query.getResult());
 		assertEquals(1, recorder.finished.size());
