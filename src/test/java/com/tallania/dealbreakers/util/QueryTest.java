@@ -101,7 +101,14 @@ public class QueryTest {
 
 	@Test
 	public void gzipBodyIsReadWithYouTubeIframeRewritten() throws Exception {
-		String result = new Query(base + "/gzip", Query.METHOD_GET).executeInThread();
+		Query query = new Query(base + "/gzip", Query.METHOD_GET);
+		Recorder recorder = new Recorder();
+		query.setCallback(recorder);
+		String result = query.executeInThread();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Content-Length counts the compressed bytes, so no percentage is published.
+		assertTrue(recorder.progress.isEmpty());
 
 		assertTrue(result.startsWith("{\"body\":\"<p>Deal</p><div id=\\\"vidcontainer\\\">"));
 		assertTrue(result.contains("<a href=\\\"http://www.youtube.com/embed/abc123?autoplay=1\\\">"));
