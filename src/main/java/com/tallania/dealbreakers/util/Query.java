@@ -62,7 +62,7 @@ public class Query extends AsyncTask<Void, Integer, String> {
 	public Query(String queryUrl, String method, HashMap<String, String> postArgsMap) {
 		this(queryUrl, method);
 		// postArgs is built only for "POST", and then postArgsMap must not be null.
-		if(method.equals("POST")) {
+		if(method.equals(METHOD_POST)) {
 			this.postArgs = new ArrayList<BasicNameValuePair>();
 			Set<String> keys = postArgsMap.keySet();
 			for(String key : keys){
